@@ -1,0 +1,198 @@
+package com.sydavia.camejovenjabcg.fragments;
+
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.sydavia.camejovenjabcg.Config;
+import com.sydavia.camejovenjabcg.MMAWebView;
+import com.sydavia.camejovenjabcg.MainActivity;
+import com.sydavia.camejovenjabcg.R;
+
+public class WebFragment extends Fragment implements View.OnClickListener{
+
+    private static final String TAG = "WebFragment";
+
+    private String mUrl;
+    private String mTitle;
+    public MMAWebView webView;
+
+    private FrameLayout customViewContainer;
+
+    public WebFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance  using
+     * the provided parameters.
+     *
+     * @param webUrl URL of web site to load.
+     * @param title Title to show.
+     *
+     * @return A new instance of fragment WebFragment.
+     */
+    public static WebFragment newInstance(String webUrl, String title) {
+        WebFragment fragment = new WebFragment();
+        fragment.mUrl = webUrl;
+        fragment.mTitle = title;
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // WebView remote debugging needs KITKAT and is turned on only for debuggable builds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+                WebView.setWebContentsDebuggingEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        ((MainActivity) getContext()).showLoading();
+
+        if (((MainActivity)getContext()).isDirectory()) {
+            ((MainActivity) getContext()).setBackHolderTitle(mTitle);
+        }
+        getActivity().setTitle(mTitle);
+
+        View view = inflater.inflate(R.layout.fragment_web, container, false);
+
+        customViewContainer = (FrameLayout) view.findViewById(R.id.customViewContainer);
+
+        webView = (MMAWebView) view.findViewById(R.id.webview);
+
+        // WebView
+        webView.setCustomViewContainer(customViewContainer);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setUseWideViewPort(true);
+
+        Button tryAgainButton = (Button) view.findViewById(R.id.button_try_again);
+        tryAgainButton.setOnClickListener(this);
+
+        // Outside the Toolbar menu type there is no menu to wait for, so the flag is set at once.
+        if (Config.menuType != Config.MenuType.Toolbar) {
+            webView.isMenuLoaded = true;
+        }
+
+        ProgressBar progressBar;
+        // With an action bar the progress bar sits in the activity's root view; otherwise it comes
+        // from this fragment's layout.
+        if (((MainActivity)getActivity()).getSupportActionBar() != null)
+            progressBar = (ProgressBar) container.getRootView().findViewById(R.id.progressBar);
+        else
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        webView.setProgressbar(progressBar);
+
+        // A fresh start loads mUrl; after recreation the saved WebView state is restored instead.
+        if (savedInstanceState == null) {
+            webView.loadUrl(mUrl);
+        }
+        else {
+            webView.restoreState(savedInstanceState);
+        }
+
+        return view;
+    }
+
+    /**
+     * Sets the URL and title to show.
+     * @param newUrl
+     * @param title
+     */
+    public void navigateToPage(String newUrl, String title) {
+        // Only stores the values; nothing loads until the view is created again.
+        mUrl = newUrl;
+        mTitle = title;
+    }
+
+    /**
+     * Returns false when the view has not been created yet.
+     */
+    public boolean isMenuLoaded() {
+        if (webView != null)
+            return webView.isMenuLoaded;
+        else
+            return false;
+    }
+
+    class UriChromeClient extends WebChromeClient{
+        @Override
+        public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
+
+            // The popup is added to the parent of the current WebView; that parent must be a
+            // RelativeLayout or the cast throws.
+            WebView mWebviewPop = new WebView(view.getContext());
+            mWebviewPop.setVerticalScrollBarEnabled(false);
+            mWebviewPop.setHorizontalScrollBarEnabled(false);
+            mWebviewPop.setWebViewClient(new UriWebViewClient());
+
+            mWebviewPop.getSettings().setJavaScriptEnabled(true);
+            mWebviewPop.getSettings().setSavePassword(false);
+            mWebviewPop.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+            ((RelativeLayout)view.getParent()).addView(mWebviewPop);
+
+            // Passing the new WebView back through the transport message completes the window-open
+            // request.
+            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+            transport.setWebView(mWebviewPop);
+            resultMsg.sendToTarget();
+
+            return true;
+        }
+
+        @Override
+        public void onCloseWindow(WebView window) {
+            Log.d("onCloseWindow", "called");
+        }
+    }
+
+    private class UriWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url){
+
+            String host = Uri.parse(url).getHost();
+            // Every link is loaded inside the same WebView and none go to an external app.
+            view.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            Log.d("onReceivedSslError", error.toString());
+            // The default handler is called, so the page load is still cancelled on an SSL error.
+            super.onReceivedSslError(view, handler, error);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        ((MainActivity)getActivity()).showLoading();
+        // Reloads the current page, not mUrl.
+        webView.reload();
+    }
+}
