@@ -75,10 +75,6 @@ public class Config {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
             guids = new HashMap<>();
 
-            menuItems.clear();
-            targets.clear();
-            moduleWebPages.clear();
-
             // Must run before parseConfig, which may overwrite these defaults.
             initColor(appContext);
             String config;
@@ -144,6 +140,10 @@ public class Config {
 
         try {
             JSONObject configJson = new JSONObject(json);
+            // A new config replaces the lists of the one before.
+            menuItems.clear();
+            targets.clear();
+            moduleWebPages.clear();
             planSelected = Plan.parse(configJson.getInt("PlanSelected"));
             appId = configJson.getString("ApplicationId");
             // A Status of "3" marks the app as cancelled.

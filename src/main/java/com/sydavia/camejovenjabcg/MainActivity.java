@@ -42,9 +42,8 @@ import android.widget.Toast;
 import com.sydavia.camejovenjabcg.fragments.DrawerMenuFragment;
 import com.sydavia.camejovenjabcg.fragments.MapFragment;
 import com.sydavia.camejovenjabcg.fragments.MoreFragment;
+import com.sydavia.camejovenjabcg.fragments.NoteFragment;
 import com.sydavia.camejovenjabcg.fragments.WebFragment;
-import com.sydavia.camejovenjabcg.fragments.targetedalert.AlertHistoryFragment;
-import com.sydavia.camejovenjabcg.fragments.targetedalert.TargetedAlertFragment;
 import com.sydavia.camejovenjabcg.gcm.RegistrationIntentService;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.flurry.android.FlurryAgent;
@@ -69,10 +68,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     private static final String TAG = "MainActivity";
     private DrawerMenuFragment mDrawerMenuFragment;
     private WebFragment mWebFragment;
-    private TargetedAlertFragment mTargetedAlertFragment;
     private MoreFragment mMoreFragment;
     private MapFragment mMapFragment;
-    private AlertHistoryFragment mAlertHistoryFragment;
     private MenuItem isFromMoreItem;
 
     private Toolbar mToolbar;
@@ -856,10 +853,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
                 flurry_code = getString(R.string.flurry_code_email);
                 break;
             case R.id.action_map:
-                Intent dIntent = new Intent(getApplicationContext(), DirectionsActivity.class);
-                dIntent.putExtra("lat", Config.lat);
-                dIntent.putExtra("lng", Config.lon);
-                startActivity(dIntent);
+                mMapFragment = MapFragment.newInstance(Config.lat, Config.lon);
+                switchFragment(mMapFragment, true);
                 flurry_code = getString(R.string.flurry_code_direction);
 
                 break;
@@ -880,8 +875,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
 
                 break;
             case R.id.action_notes:
-                Intent notesIntent = new Intent(this, NoteActivity.class);
-                startActivity(notesIntent);
+                switchFragment(NoteFragment.newInstance(), true);
                 break;
             default:
                 onMmaMenuItemClick(Config.getMenuItem(id));
