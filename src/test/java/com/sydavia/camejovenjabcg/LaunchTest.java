@@ -3,7 +3,6 @@ package com.sydavia.camejovenjabcg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
@@ -12,22 +11,24 @@ import com.flurry.android.FlurryAgent;
 import com.sydavia.camejovenjabcg.fragments.WebFragment;
 import com.sydavia.camejovenjabcg.gcm.RegistrationIntentService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AppTest {
 
     @Test
     public void launchRunsTheUpdateChainAndShowsTheToolbarScreen() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        int before = server.getRequests().size();
+        MainActivity activity = launch(null);
 
         assertEquals("2", Config.script_version);
         assertEquals("2026-12-10T08:00:00", Config.date);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals(WebFragment.class, shown.getClass());
-        assertEquals("https://www.example.com/", shadowOf(((WebFragment) shown).webView).getLastLoadedUrl());
+        assertEquals("[CheckScriptUpdate, GetScript, CheckForUpdate, GetAppConfig]", endpoints(server.getRequests().subList(before, server.getRequests().size())));
+        WebFragment shown = (WebFragment) shown(activity);
+        assertEquals("https://www.example.com/", shadowOf(shown.webView).getLastLoadedUrl());
 
         Menu bar = ((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu();
         assertEquals("[Menu, Contact, E-mail, Directions]", titles(bar));
@@ -40,11 +41,11 @@ public class LaunchTest extends AppTest {
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
 
-    static String titles(Menu menu) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.append(i == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+    private static String endpoints(List<String> requests) {
+        List<String> endpoints = new ArrayList<>();
+        for (String request : requests) {
+            endpoints.add(request.substring(0, request.indexOf('?')));
         }
-        return "[" + titles + "]";
+        return endpoints.toString();
     }
 }

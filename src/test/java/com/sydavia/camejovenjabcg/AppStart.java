@@ -1,0 +1,69 @@
+package com.sydavia.camejovenjabcg;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sydavia.camejovenjabcg.fragments.WebFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Not a test: starts the app as the launcher does, against the web service stand-in, and prints
+ * what its first screen shows (mvn -q test -Dtest=AppStart).
+ */
+public class AppStart extends AppTest {
+
+    @Test
+    public void start() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.container) != null);
+        System.out.println("Web service requests: " + server.getRequests());
+        System.out.println("Title: " + activity.getTitle());
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        System.out.println("Screen: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()));
+        if (fragment instanceof WebFragment) {
+            System.out.println("Page: " + shadowOf(((WebFragment) fragment).webView).getLastLoadedUrl());
+        }
+        ActionMenuView bar = (ActionMenuView) activity.findViewById(R.id.actionMenuView);
+        if (bar != null && bar.getVisibility() == View.VISIBLE) {
+            printMenu("Bottom menu", bar.getMenu());
+        }
+        NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation);
+        if (navigation != null) {
+            printMenu("Side menu", navigation.getMenu());
+        }
+        if (fragment != null && fragment.getView() != null && buttons(fragment.getView(), new StringBuilder()).length() > 0) {
+            System.out.println("Buttons: " + buttons(fragment.getView(), new StringBuilder()));
+        }
+        System.out.println("Ad shown: " + (activity.findViewById(R.id.adView) != null
+                && activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE));
+    }
+
+    private static void printMenu(String name, Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println(name + ": " + menu.getItem(i).getTitle());
+            if (menu.getItem(i).hasSubMenu()) {
+                printMenu("  " + menu.getItem(i).getTitle(), menu.getItem(i).getSubMenu());
+            }
+        }
+    }
+
+    private static StringBuilder buttons(View view, StringBuilder found) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons(((ViewGroup) view).getChildAt(i), found);
+            }
+        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            found.append("[").append(((TextView) view).getText()).append("] ");
+        }
+        return found;
+    }
+}
