@@ -319,7 +319,7 @@ public class Config {
     public static MMAModuleWebPage getModuleWebPage(String guid) {
 
         for (int i = 0; i < moduleWebPages.size(); i++) {
-            if (guid.equals(moduleWebPages.get(i).getModuleId())) {
+            if (moduleWebPages.get(i).getModuleId().equals(guid)) {
                 return moduleWebPages.get(i);
             }
         }

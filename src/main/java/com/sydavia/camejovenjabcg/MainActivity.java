@@ -832,9 +832,9 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
                             PopupMenu p = new PopupMenu(MainActivity.this, null);
                             Menu menu = p.getMenu();
                             getMenuInflater().inflate(R.menu.popup_contact, menu);
-                            // The index of the picked dialog entry selects the item at the same
-                            // position in the popup_contact menu.
-                            onMenuItemClick(menu.getItem(which));
+                            // The picked dialog entry selects the popup_contact item at the same
+                            // position counted from the end, as the phone entry may be left out.
+                            onMenuItemClick(menu.getItem(which + menu.size() - items.size()));
                         }
                     });
                     builder.show();
