@@ -1,5 +1,6 @@
 package com.sydavia.camejovenjabcg;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -111,7 +112,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_FILE_CHOOSER && mFilePathCallback != null) {
-            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            mFilePathCallback.onReceiveValue(resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null
+                    ? new Uri[]{intent.getData()} : null);
             mFilePathCallback = null;
         }
     }
