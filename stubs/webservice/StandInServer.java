@@ -21,8 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,9 +118,7 @@ public class StandInServer implements HttpHandler {
 
     private JsonArray appsByName(String nameStart, int page, int pageSize) throws IOException {
         List<JsonObject> found = new ArrayList<>();
-        File[] files = new File(mData, "apps").listFiles();
-        Arrays.sort(files);
-        for (File file : files) {
+        for (File file : new File(mData, "apps").listFiles()) {
             JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             if (app.get("Name").getAsString().toLowerCase().startsWith(nameStart.toLowerCase())) {
                 JsonObject result = new JsonObject();
@@ -130,6 +128,12 @@ public class StandInServer implements HttpHandler {
                 found.add(result);
             }
         }
+        Collections.sort(found, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return a.get("Name").getAsString().compareToIgnoreCase(b.get("Name").getAsString());
+            }
+        });
         JsonArray answer = new JsonArray();
         for (int i = page * pageSize; i < found.size() && i < (page + 1) * pageSize; i++) {
             answer.add(found.get(i));
