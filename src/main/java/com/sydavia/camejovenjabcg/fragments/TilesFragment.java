@@ -46,7 +46,7 @@ public class TilesFragment extends Fragment {
         findTiles(root);
 
         // Load buttons
-        int id = 1;
+        int id = 0;
         // Rounds down to a multiple of 3 so rows stay full. With 8 items, 6 tiles are shown and 2
         // items are dropped.
         int numTiles = mMenuItems.size() - (mMenuItems.size() % 3);
@@ -56,7 +56,7 @@ public class TilesFragment extends Fragment {
             TextView tile = mTiles.remove(0);
 
             tile.setVisibility(View.VISIBLE);
-            // Tile ids start at 1 and follow item order.
+            // Tile ids are the item indexes, which MainActivity.onClick looks up.
             tile.setId(id);
             tile.setCompoundDrawablesWithIntrinsicBounds(0, Config.getDrawableId(mMenuItems.get(i).iconId), 0, 0);
             tile.setText(mMenuItems.get(i).title);
