@@ -119,7 +119,7 @@ public class StandInServer implements HttpHandler {
     private JsonArray appsByName(String nameStart, int page, int pageSize) throws IOException {
         List<JsonObject> found = new ArrayList<>();
         for (File file : new File(mData, "apps").listFiles()) {
-            JsonObject app = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject app = read("apps/" + file.getName()).getAsJsonObject();
             if (app.get("Name").getAsString().toLowerCase().startsWith(nameStart.toLowerCase())) {
                 JsonObject result = new JsonObject();
                 result.add("ApplicationId", app.get("ApplicationId"));

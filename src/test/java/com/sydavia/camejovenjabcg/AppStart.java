@@ -40,8 +40,10 @@ public class AppStart extends AppTest {
         if (navigation != null) {
             printMenu("Side menu", navigation.getMenu());
         }
-        if (fragment != null && fragment.getView() != null && buttons(fragment.getView(), new StringBuilder()).length() > 0) {
-            System.out.println("Buttons: " + buttons(fragment.getView(), new StringBuilder()));
+        StringBuilder buttons = fragment == null || fragment.getView() == null
+                ? new StringBuilder() : buttons(fragment.getView(), new StringBuilder());
+        if (buttons.length() > 0) {
+            System.out.println("Buttons: " + buttons);
         }
         System.out.println("Ad shown: " + (activity.findViewById(R.id.adView) != null
                 && activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE));
