@@ -6,8 +6,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,6 +83,21 @@ public abstract class AppTest {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The bottom menu of the toolbar types. */
+    public static Menu bottomMenu(MainActivity activity) {
+        return ((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu();
+    }
+
+    /** The home button or tile of the shown screen that reads text. */
+    public static TextView button(MainActivity activity, String text) {
+        for (View view : shown(activity).getView().getTouchables()) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return (TextView) view;
+            }
+        }
+        throw new AssertionError("No button " + text);
     }
 
     public static MenuItem item(Menu menu, String title) {

@@ -166,11 +166,7 @@ public class DirectoryTest extends AppTest {
         assertFalse(drawer.isDrawerOpen(navigation));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(navigation));
 
-        for (View view : shown(activity).getView().getTouchables()) {
-            if ("Lessons".equals(((TextView) view).getText().toString())) {
-                view.performClick();
-            }
-        }
+        button(activity, "Lessons").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lessons", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         activity.findViewById(R.id.iv_back).performClick();

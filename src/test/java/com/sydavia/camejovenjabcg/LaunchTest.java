@@ -3,7 +3,6 @@ package com.sydavia.camejovenjabcg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
 
@@ -30,7 +29,7 @@ public class LaunchTest extends AppTest {
         WebFragment shown = (WebFragment) shown(activity);
         assertEquals("https://www.example.com/", shadowOf(shown.webView).getLastLoadedUrl());
 
-        Menu bar = ((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu();
+        Menu bar = bottomMenu(activity);
         assertEquals("[Menu, Contact, E-mail, Directions]", titles(bar));
         assertEquals("[Home, About us, Contact, Find us, Notes, Blog, Events]",
                 titles(bar.findItem(R.id.action_main_menu).getSubMenu()));

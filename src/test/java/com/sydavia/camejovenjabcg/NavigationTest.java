@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class NavigationTest extends AppTest {
 
-    private static Menu mainMenu(MainActivity activity) {
-        return ((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu();
-    }
-
     private static Menu navigation(MainActivity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigation)).getMenu();
     }
@@ -42,19 +37,10 @@ public class NavigationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static TextView button(MainActivity activity, String text) {
-        for (View view : shown(activity).getView().getTouchables()) {
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                return (TextView) view;
-            }
-        }
-        throw new AssertionError("No button " + text);
-    }
-
     @Test
     public void menuItemsOpenPagesLinksAndModuleActions() throws Exception {
         MainActivity activity = launch(null);
-        Menu items = mainMenu(activity).findItem(R.id.action_main_menu).getSubMenu();
+        Menu items = bottomMenu(activity).findItem(R.id.action_main_menu).getSubMenu();
 
         activity.onMenuItemClick(item(items, "About us"));
         assertEquals("https://www.example.com/about", lastUrl(activity));
@@ -119,7 +105,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void directionsShowTheMapAtTheConfigPlace() throws Exception {
         MainActivity activity = launch(null);
-        activity.onMenuItemClick(mainMenu(activity).findItem(R.id.action_map));
+        activity.onMenuItemClick(bottomMenu(activity).findItem(R.id.action_map));
         idle();
         final GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) shown(activity)).getMapAsync(new OnMapReadyCallback() {
@@ -136,7 +122,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void notesAreKeptWhenDone() throws Exception {
         MainActivity activity = launch(null);
-        Menu items = mainMenu(activity).findItem(R.id.action_main_menu).getSubMenu();
+        Menu items = bottomMenu(activity).findItem(R.id.action_main_menu).getSubMenu();
         activity.onMenuItemClick(item(items, "Notes"));
         idle();
         View notes = shown(activity).getView();

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,7 @@ public class WebViewTest extends AppTest {
     }
 
     private Menu mainMenu() {
-        return ((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu()
-                .findItem(R.id.action_main_menu).getSubMenu();
+        return bottomMenu(activity).findItem(R.id.action_main_menu).getSubMenu();
     }
 
     @Test
@@ -118,8 +116,7 @@ public class WebViewTest extends AppTest {
     @Test
     public void earlyMenuTapWaitsForTheMenuFromTheWebService() throws Exception {
         ShadowWebView page = start(CAFE);
-        activity.onMenuItemClick(((ActionMenuView) activity.findViewById(R.id.actionMenuView)).getMenu()
-                .findItem(R.id.action_main_menu));
+        activity.onMenuItemClick(bottomMenu(activity).findItem(R.id.action_main_menu));
         assertEquals(activity.getString(R.string.info_menu_loading), ShadowToast.getTextOfLatestToast());
         assertTrue(web.impatientUser);
 
