@@ -295,6 +295,7 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listView.setAdapter(null);
 				}
 				break;
 		}

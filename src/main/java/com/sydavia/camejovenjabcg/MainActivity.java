@@ -82,6 +82,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     private Toast mExitToast;
     private ActionMenuView menuView;
     private boolean isDirectory;
+    private SensorEventListener mSensorListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,11 +134,12 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         SensorManager sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
         // Rotates the screen by hand only while the web view shows a custom (full-screen) view, as
         // the activity otherwise keeps its requested orientation. The listener is registered for
-        // the accelerometer here and never unregistered in this class.
-        sensorManager.registerListener(new SensorEventListener() {
+        // the accelerometer here and unregistered in onDestroy.
+        sensorManager.registerListener(mSensorListener = new SensorEventListener() {
             // Last orientation requested: -1 none yet, 0 portrait, 1 landscape. Caching it means
             // setRequestedOrientation is called only when the side changes, not on every sensor
-            // event at game rate.
+            // event at game rate. It is reset outside a custom view, where hideBackButton may
+            // have requested portrait.
             int orientation=-1;
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -161,6 +163,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
                             }
                             orientation = 0;
                         }
+                    } else {
+                        orientation = -1;
                     }
                 }
             }
@@ -265,6 +269,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         try {
             unregisterReceiver(myReceiver);
         } catch(IllegalArgumentException e) {}
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mSensorListener);
         super.onDestroy();
         // Outside directory mode the whole process ends with the activity, so static Config state
         // does not carry over to the next launch.
@@ -713,7 +718,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     }
 
     public void showLoading() {
-        findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.loading_spinner) != null)
+            findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
     }
 
     public void hideLoading() {
@@ -918,7 +924,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     }
 
     public void showMenuButton() {
-        if (isDirectory && Config.menuType.usesNavigationBar())
+        if (isDirectory && Config.menuType.usesNavigationBar() && findViewById(R.id.iv_menu) != null)
             findViewById(R.id.iv_menu).setVisibility(View.VISIBLE);
     }
 
@@ -927,7 +933,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     }
 
     public void setBackHolderTitle(String title) {
-        ((TextView)findViewById(R.id.tv_title)).setText(title);
+        if (findViewById(R.id.tv_title) != null)
+            ((TextView)findViewById(R.id.tv_title)).setText(title);
     }
 
     public void setMenuView(int i) {

@@ -43,13 +43,14 @@ public class XmlElement implements Serializable {
 	}
 	
 	/**
-	 * The parser must sit on this element's start tag; it is left on the matching end tag.
+	 * The parser must sit on this element's start tag; it is left on the matching end tag. A parse
+	 * error is passed on, so the parent stops reading too.
 	 */
-	public XmlElement(XmlPullParser xml) {
+	public XmlElement(XmlPullParser xml) throws XmlPullParserException {
 		parse(xml);
 	}
 	
-	private void parse(XmlPullParser xml) {
+	private void parse(XmlPullParser xml) throws XmlPullParserException {
 		try {
 			int event = xml.getEventType();
 			// At the start of the document, skip ahead to the first start tag.
@@ -72,6 +73,7 @@ public class XmlElement implements Serializable {
 	        
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "Error when parsing " + mName + " in the xml: " + e.getLineNumber());
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -109,8 +111,14 @@ public class XmlElement implements Serializable {
 				    // Replaces, not appends, any text read before the CDATA section.
 				    mText = xml.getText();
 				    break;
+				case XmlPullParser.END_DOCUMENT:
+				    // The document ended before this element's end tag.
+				    throw new XmlPullParserException("Unexpected end of document.");
 				case XmlPullParser.ENTITY_REF:
-				    mText = mText.concat(xml.getText());
+				    // An entity the parser does not know, such as &nbsp;, has no text.
+				    if (xml.getText() != null) {
+				        mText = mText.concat(xml.getText());
+				    }
 				    break;
 			}
 		}

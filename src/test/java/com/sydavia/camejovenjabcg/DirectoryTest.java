@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -25,13 +30,17 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortController;
 import com.sydavia.camejovenjabcg.customview.SwipeDragListView;
 import com.sydavia.camejovenjabcg.fragments.DrawerMenuFragment;
+import com.sydavia.camejovenjabcg.fragments.WebFragment;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class DirectoryTest extends AppTest {
@@ -177,6 +186,55 @@ public class DirectoryTest extends AppTest {
         swipe(activity);
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullScreenVideoTurnsWithTheDeviceUntilTheScreenIsDestroyed() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<DirectoryMainActivity> controller = Robolectric.buildActivity(DirectoryMainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        waitFor(() -> shown(activity) != null);
+        WebChromeClient chrome = shadowOf(((WebFragment) shown(activity)).webView).getWebChromeClient();
+
+        chrome.onShowCustomView(new View(activity), () -> { });
+        tilt(sensors, 2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        tilt(sensors, 2);
+        chrome.onShowCustomView(new View(activity), () -> { });
+        tilt(sensors, 2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void directoryAppIsRecreatedOnItsHomeOnAPageAndOnMore() throws Exception {
+        assertEquals(View.VISIBLE, recreated(SURF, null).findViewById(R.id.iv_menu).getVisibility());
+        assertEquals(View.VISIBLE, recreated(SURF, "Lessons").findViewById(R.id.back_holder).getVisibility());
+        recreated(BAKERY, "More");
+    }
+
+    /** Starts the app, opens the screen of the home button (when given) and recreates the activity. */
+    private MainActivity recreated(String appId, String homeButton) throws Exception {
+        prefs.edit().putString("config", appConfig(appId)).commit();
+        final ActivityController<DirectoryMainActivity> controller = Robolectric.buildActivity(DirectoryMainActivity.class).setup();
+        waitFor(() -> shown(controller.get()) != null);
+        if (homeButton != null) {
+            button(controller.get(), homeButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.recreate();
+        waitFor(() -> shown(controller.get()).isVisible());
+        return controller.get();
+    }
+
+    private static void tilt(SensorManager sensors, float longAxis) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, longAxis, 9}).build());
     }
 
     /** Runs the drawer's slide as its frames would. */

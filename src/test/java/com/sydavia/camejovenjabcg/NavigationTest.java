@@ -1,27 +1,33 @@
 package com.sydavia.camejovenjabcg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.sydavia.camejovenjabcg.fragments.DrawerMenuFragment;
+import com.sydavia.camejovenjabcg.fragments.ListViewMenuItem;
 import com.sydavia.camejovenjabcg.fragments.MapFragment;
 import com.sydavia.camejovenjabcg.fragments.MoreFragment;
 import com.sydavia.camejovenjabcg.fragments.NoteFragment;
+import com.sydavia.camejovenjabcg.fragments.TilesFragment;
 import com.sydavia.camejovenjabcg.fragments.WebFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NavigationTest extends AppTest {
 
@@ -75,6 +81,9 @@ public class NavigationTest extends AppTest {
         idle();
         ListView list = (ListView) shown(activity).getView();
         assertEquals(3, list.getAdapter().getCount());
+        new ListViewMenuItem(activity, R.layout.item_more, Config.menuItems.subList(0, 1));
+        assertEquals(((MMAMenuItem) list.getAdapter().getItem(2)).title, ((TextView) list.getAdapter()
+                .getView(2, null, list).findViewById(R.id.textView)).getText().toString());
 
         list.performItemClick(null, 1, 0);
         idle();
@@ -117,6 +126,32 @@ public class NavigationTest extends AppTest {
         assertEquals(40.4168, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(-3.7038, map[0].getCameraPosition().target.longitude, 1e-9);
         assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+        MapFragment directions = (MapFragment) shown(activity);
+        activity.onBackPressed();
+        idle();
+        assertFalse(((GoogleApiClient) ReflectionHelpers.getField(directions, "mGoogleApiClient")).isConnected());
+
+        activity.showLoading();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, MapFragment.newInstance("Nowhere")).commitNow();
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void fragmentsRecreatedByTheSystemKeepTheirPageAndTheConfigMenu() throws Exception {
+        MainActivity activity = launch(SURF);
+        button(activity, "Lessons").performClick();
+        idle();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        WebFragment page = new WebFragment();
+        page.setInitialSavedState(fragments.saveFragmentInstanceState(shown(activity)));
+        fragments.beginTransaction().replace(R.id.container, page).commitNow();
+        assertEquals("https://www.example.net/lessons", lastUrl(activity));
+
+        fragments.beginTransaction().replace(R.id.container, new DrawerMenuFragment()).commitNow();
+        button(activity, "Lessons");
+        fragments.beginTransaction().replace(R.id.container, new TilesFragment()).commitNow();
+        button(activity, "Lessons");
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.sydavia.camejovenjabcg.fragments.WebFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class UtilityTest extends AppTest {
 
     @Test
-    public void xmlElementBuildsTheTree() {
+    public void xmlElementBuildsTheTree() throws Exception {
         XmlElement feed = new XmlElement("<?xml version=\"1.0\"?>\n<feed version=\"2\">\n"
                 + "  <item type=\"a.b.Video\"><title>First</title><body><![CDATA[<b>bold</b>]]></body></item>\n"
                 + "  <item type=\"Photo\"><title>Fish &amp; chips</title></item>\n</feed>");
@@ -37,6 +39,10 @@ public class UtilityTest extends AppTest {
         assertEquals("First", video.getTextFromChild("title"));
         assertEquals("<b>bold</b>", video.getChild(1).getText());
         assertEquals("Fish & chips", feed.getChildByType("photo").getTextFromChild("title"));
+        assertEquals("Fishchips", new XmlElement("<title>Fish&nbsp;chips</title>").getText());
+        // A child cut short or broken stops the whole parse; on another thread, so that a parse that never ends fails.
+        assertEquals(0, CompletableFuture.supplyAsync(() -> new XmlElement("<feed><item><title>First")).get(5, TimeUnit.SECONDS).numOfChildren());
+        assertEquals(1, CompletableFuture.supplyAsync(() -> new XmlElement("<feed><item/><item <</item></feed>")).get(5, TimeUnit.SECONDS).numOfChildren());
     }
 
     @Test

@@ -32,8 +32,8 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     /**
-     * Menu type and items are held in plain fields; onResume reads both, so the fragment must be
-     * built through this method.
+     * Menu type and items are held in plain fields; one that the system recreates through the
+     * empty constructor takes them from Config, as MainActivity does.
      */
     public static DrawerMenuFragment newInstance(@NonNull Config.MenuType menuType, @NonNull ArrayList<MMAMenuItem> menuItems) {
         DrawerMenuFragment fragment = new DrawerMenuFragment();
@@ -45,6 +45,10 @@ public class DrawerMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mMenuType == null) {
+            mMenuType = Config.menuType;
+            mMenuItems = Config.menuItems;
+        }
         getActivity().setTitle(getString(R.string.title_home_tiles));
         ((MainActivity)getActivity()).hideLoading();
         ((MainActivity)getActivity()).showMenuButton();

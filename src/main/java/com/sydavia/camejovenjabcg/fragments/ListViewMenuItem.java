@@ -23,9 +23,9 @@ import java.util.List;
 public class ListViewMenuItem extends ArrayAdapter<MMAMenuItem> {
 
     /**
-     * Static, so it holds the list passed to the most recently built adapter.
+     * The list passed to this adapter.
      */
-    private static List<MMAMenuItem> mList;
+    private List<MMAMenuItem> mList;
     private Context mContext = null;
     private LayoutInflater layoutInflater;
 

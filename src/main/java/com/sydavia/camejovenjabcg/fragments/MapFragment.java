@@ -174,9 +174,16 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             ((MainActivity) getActivity()).hideLoading();
         }
         catch (Exception ex) {
-            // On any failure the marker is not added and hideLoading is not called.
+            // On any failure the marker is not added; the loading spinner is still hidden.
             Log.e(TAG, ex.toString());
+            ((MainActivity) getActivity()).hideLoading();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

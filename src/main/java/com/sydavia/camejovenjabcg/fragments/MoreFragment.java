@@ -14,6 +14,7 @@ import com.sydavia.camejovenjabcg.MMAMenuItem;
 import com.sydavia.camejovenjabcg.MainActivity;
 import com.sydavia.camejovenjabcg.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,7 +44,10 @@ public class MoreFragment extends Fragment {
         getActivity().setTitle(getString(R.string.action_more));
         ListView listView = new ListView(getActivity());
         listView.setBackgroundColor(Config.colorViewBackground);
-        listView.setAdapter(new ListViewMenuItem(getActivity(), R.layout.item_more, mMenuItems));
+        // One that the system recreates through the empty constructor lists nothing: MainActivity
+        // replaces it once its menu is built again.
+        listView.setAdapter(new ListViewMenuItem(getActivity(), R.layout.item_more,
+                mMenuItems != null ? mMenuItems : new ArrayList<MMAMenuItem>()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

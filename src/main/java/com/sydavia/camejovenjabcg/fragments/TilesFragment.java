@@ -18,6 +18,10 @@ import java.util.ArrayList;
 public class TilesFragment extends Fragment {
 
     private static final String TAG = "TilesFragment";
+    /**
+     * Held in a plain field; one that the system recreates through the empty constructor takes
+     * Config's items.
+     */
     private ArrayList<MMAMenuItem> mMenuItems;
     /**
      * Cleared and refilled on each onCreateView, so old views are not reused.
@@ -37,6 +41,9 @@ public class TilesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mMenuItems == null) {
+            mMenuItems = Config.menuItems;
+        }
         // Inflate the layout for this fragment
         getActivity().setTitle(getString(R.string.title_home_tiles));
         ((MainActivity)getActivity()).hideLoading();

@@ -60,6 +60,12 @@ public class WebFragment extends Fragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A fragment recreated by the system gets back the URL and title it was given.
+        if (savedInstanceState != null) {
+            mUrl = savedInstanceState.getString("url");
+            mTitle = savedInstanceState.getString("title");
+        }
+
         // WebView remote debugging needs KITKAT and is turned on only for debuggable builds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -107,15 +113,26 @@ public class WebFragment extends Fragment implements View.OnClickListener{
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         webView.setProgressbar(progressBar);
 
-        // A fresh start loads mUrl; after recreation the saved WebView state is restored instead.
+        // A fresh start loads mUrl; after recreation the saved WebView state is restored instead,
+        // or mUrl loaded when no page was saved.
         if (savedInstanceState == null) {
             webView.loadUrl(mUrl);
         }
-        else {
-            webView.restoreState(savedInstanceState);
+        else if (webView.restoreState(savedInstanceState) == null) {
+            webView.loadUrl(mUrl);
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", mUrl);
+        outState.putString("title", mTitle);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: connecting succeeds at once and tells the
- * connection callbacks.
+ * connection callbacks; disconnecting ends it.
  */
 package com.google.android.gms.common.api;
 
@@ -25,15 +25,25 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> mCallbacks;
+    private boolean mConnected;
 
     private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         mCallbacks = callbacks;
     }
 
     public void connect() {
+        mConnected = true;
         for (ConnectionCallbacks callbacks : mCallbacks) {
             callbacks.onConnected(null);
         }
+    }
+
+    public void disconnect() {
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
     }
 
     public static class Builder {
