@@ -115,10 +115,7 @@ public class WebFragment extends Fragment implements View.OnClickListener{
 
         // A fresh start loads mUrl; after recreation the saved WebView state is restored instead,
         // or mUrl loaded when no page was saved.
-        if (savedInstanceState == null) {
-            webView.loadUrl(mUrl);
-        }
-        else if (webView.restoreState(savedInstanceState) == null) {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(mUrl);
         }
 
