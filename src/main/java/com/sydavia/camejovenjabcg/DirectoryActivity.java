@@ -43,7 +43,7 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 	public static ArrayList<SearchResult> searchResults = new ArrayList<>();
 	public static ArrayList<SearchResult> favouriteList = new ArrayList<>();
 	private ViewPager viewPager;
-	private TutorialAdapter adapter1;
+	private TutorialAdapter tutorialAdapter;
 	private boolean isLastPage;
 	SharedPreferences sharedPreferences;
 	int[] tutorialImages = {
@@ -81,7 +81,7 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				String appId = searchResults.get(position).getId();
 				getConfig(appId);
 				// Stored after the request is sent, so the recent button reopens this app next
@@ -181,14 +181,14 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 		findViewById(R.id.iv_help).setVisibility(View.GONE);
 
 		CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
-		adapter1 = new TutorialAdapter(this, tutorialImages);
-		viewPager.setAdapter(adapter1);
+		tutorialAdapter = new TutorialAdapter(this, tutorialImages);
+		viewPager.setAdapter(tutorialAdapter);
 		viewPager.setPageTransformer(true, new DepthPageTransformer());
 		indicator.setViewPager(viewPager);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int position, float v, int i1) {
-				int lastIdx = adapter1.getCount() - 1;
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				int lastIdx = tutorialAdapter.getCount() - 1;
 				// Closes the tutorial when the user drags on the last page, which is the only way
 				// to go past it; isLastPage is set by the state callback below.
 				if (isLastPage && position == lastIdx) {
@@ -203,7 +203,7 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				int lastIdx = adapter1.getCount() - 1;
+				int lastIdx = tutorialAdapter.getCount() - 1;
 				int curItem = viewPager.getCurrentItem();
 				// Only a drag that begins on the last page arms the close; any other state change
 				// disarms it.

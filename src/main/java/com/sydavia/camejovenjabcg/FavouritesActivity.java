@@ -77,7 +77,7 @@ public class FavouritesActivity extends AppCompatActivity implements WebService.
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Taps are ignored in edit mode so reordering does not open an app.
 				if (!isShowEdit) {
 					findViewById(R.id.progress_holder).setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     private WebFragment mWebFragment;
     private MoreFragment mMoreFragment;
     private MapFragment mMapFragment;
-    private MenuItem isFromMoreItem;
+    private MenuItem fromMoreItem;
 
     private Toolbar mToolbar;
     private DrawerLayout mDrawerLayout;
@@ -267,7 +267,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
         // e.g. if the activity is destroyed without having been resumed; that case is ignored.
         try {
-            unregisterReceiver(myReceiver);
+            unregisterReceiver(localeReceiver);
         } catch(IllegalArgumentException e) {}
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mSensorListener);
         super.onDestroy();
@@ -283,12 +283,12 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         super.onResume();
         // Registered on every resume; a locale change finishes the activity.
         IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
-        registerReceiver(myReceiver, filter);
+        registerReceiver(localeReceiver, filter);
         if (isDirectory && Config.menuType.usesNavigationBar() && findViewById(R.id.iv_menu) != null) {
-            String option_str = ((TextView)findViewById(R.id.tv_title)).getText().toString();
+            String title = ((TextView)findViewById(R.id.tv_title)).getText().toString();
             // The menu icon reappears only on the home screen, identified by an empty or "Home"
             // title.
-            if (option_str.equals("") || option_str.equals("Home"))
+            if (title.equals("") || title.equals("Home"))
                 findViewById(R.id.iv_menu).setVisibility(View.VISIBLE);
         }
         if (mWebFragment != null && mWebFragment.webView != null)
@@ -306,7 +306,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         super.onNewIntent(intent);
     }
 
-    private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String country = Locale.getDefault().getCountry();
@@ -648,11 +648,11 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
         // An item picked on the More screen is kept by showFromMore, the back press above pops the
         // More fragment, and the item is then dispatched here. Contact and map are excluded
         // because showFromMore already dispatched them without going back.
-        if (isFromMoreItem != null) {
-            if (isFromMoreItem.getItemId() != R.id.action_contact && isFromMoreItem.getItemId() != R.id.action_map) {
-                onNavigationItemSelected(isFromMoreItem);
+        if (fromMoreItem != null) {
+            if (fromMoreItem.getItemId() != R.id.action_contact && fromMoreItem.getItemId() != R.id.action_map) {
+                onNavigationItemSelected(fromMoreItem);
             }
-            isFromMoreItem = null;
+            fromMoreItem = null;
         }
     }
 
@@ -805,7 +805,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
             findViewById(R.id.iv_menu).setVisibility(View.INVISIBLE);
 
         Intent intent = new Intent();
-        boolean cruel_intention  = false;
+        boolean startIntent = false;
         String flurry_code = null;
         switch (id) {
             case R.id.action_home:
@@ -823,7 +823,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
                 if(Config.app_cancelled || !Config.menuType.usesDrawer()) {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("tel:" + Config.phone));
-                    cruel_intention = true;
+                    startIntent = true;
                     flurry_code = getString(R.string.flurry_code_call);
                 } else {
                     ArrayList<String> items = new ArrayList<>();
@@ -849,13 +849,13 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
             case R.id.action_phone:
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("tel:" + Config.phone));
-                cruel_intention = true;
+                startIntent = true;
                 flurry_code = getString(R.string.flurry_code_call);
                 break;
             case R.id.action_email:
                 intent.setAction(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:" + Config.email));
-                cruel_intention = true;
+                startIntent = true;
                 flurry_code = getString(R.string.flurry_code_email);
                 break;
             case R.id.action_map:
@@ -894,7 +894,7 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
 
         // Set by the call, phone and email cases, whose intent is only launched after the Flurry
         // event has been logged.
-        if(cruel_intention) {
+        if(startIntent) {
             startActivity(intent);
         }
 
@@ -915,11 +915,11 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
      * any other item first leaves the More screen and is then handled in onBackPressed.
      */
     public void showFromMore(MenuItem item) {
-        isFromMoreItem = item;
-        if (isFromMoreItem.getItemId() != R.id.action_contact && isFromMoreItem.getItemId() != R.id.action_map) {
+        fromMoreItem = item;
+        if (fromMoreItem.getItemId() != R.id.action_contact && fromMoreItem.getItemId() != R.id.action_map) {
             onBackPressed();
         } else {
-            onNavigationItemSelected(isFromMoreItem);
+            onNavigationItemSelected(fromMoreItem);
         }
     }
 
@@ -937,8 +937,8 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
             ((TextView)findViewById(R.id.tv_title)).setText(title);
     }
 
-    public void setMenuView(int i) {
-        menuView.setVisibility(i);
+    public void setMenuViewVisibility(int visibility) {
+        menuView.setVisibility(visibility);
     }
 
     public void hideBackButton(boolean hide) {

@@ -70,7 +70,7 @@ public class DrawerMenuFragment extends Fragment {
             ((MainActivity) getContext()).setBackHolderTitle("");
 
             if (!Config.menuType.usesDrawer() && Config.menuType == Config.MenuType.WindowsMobile) {
-                ((MainActivity) getContext()).setMenuView(0);
+                ((MainActivity) getContext()).setMenuViewVisibility(0);
             }
         }
 

@@ -159,21 +159,21 @@ public class WebFragment extends Fragment implements View.OnClickListener{
 
             // The popup is added to the parent of the current WebView; that parent must be a
             // RelativeLayout or the cast throws.
-            WebView mWebviewPop = new WebView(view.getContext());
-            mWebviewPop.setVerticalScrollBarEnabled(false);
-            mWebviewPop.setHorizontalScrollBarEnabled(false);
-            mWebviewPop.setWebViewClient(new UriWebViewClient());
+            WebView popupWebView = new WebView(view.getContext());
+            popupWebView.setVerticalScrollBarEnabled(false);
+            popupWebView.setHorizontalScrollBarEnabled(false);
+            popupWebView.setWebViewClient(new UriWebViewClient());
 
-            mWebviewPop.getSettings().setJavaScriptEnabled(true);
-            mWebviewPop.getSettings().setSavePassword(false);
-            mWebviewPop.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            popupWebView.getSettings().setJavaScriptEnabled(true);
+            popupWebView.getSettings().setSavePassword(false);
+            popupWebView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            ((RelativeLayout)view.getParent()).addView(mWebviewPop);
+            ((RelativeLayout)view.getParent()).addView(popupWebView);
 
             // Passing the new WebView back through the transport message completes the window-open
             // request.
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(mWebviewPop);
+            transport.setWebView(popupWebView);
             resultMsg.sendToTarget();
 
             return true;
