@@ -70,7 +70,7 @@ public class DrawerMenuFragment extends Fragment {
             ((MainActivity) getContext()).setBackHolderTitle("");
 
             if (!Config.menuType.usesDrawer() && Config.menuType == Config.MenuType.WindowsMobile) {
-                ((MainActivity) getContext()).setMenuViewVisibility(0);
+                ((MainActivity) getContext()).setMenuViewVisibility(View.VISIBLE);
             }
         }
 
