@@ -16,7 +16,6 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
@@ -37,10 +36,10 @@ public class AlertHistoryActivity extends AppCompatActivity implements WebServic
         // response arrives.
         mRecyclerView.setAdapter(new AlertHistoryAdapter(null));
 
-        WebService webService = new WebService(this, getResources().getString(R.string.sydavia_json_get_alert_history), AlertHistoryActivity.this, WebService.HttpMethod.JSON, WebService.RequestCode.None);
+        WebService webService = new WebService(this, getResources().getString(R.string.sydavia_json_get_alert_history), this, WebService.HttpMethod.JSON, WebService.RequestCode.None);
         // The request depends on Config having been initialised, since both the application id and
         // the device token are read from it.
-        webService.execute(new NameValuePair[]{new BasicNameValuePair("applicationId", Config.appId), new BasicNameValuePair("deviceToken", Config.gcm_token)});
+        webService.execute(new BasicNameValuePair("applicationId", Config.appId), new BasicNameValuePair("deviceToken", Config.gcm_token));
 
         findViewById(R.id.tv_preferences).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,8 +108,7 @@ public class AlertHistoryActivity extends AppCompatActivity implements WebServic
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = layoutInflater.inflate(R.layout.fragment_alert_history_item, null);
-            AlertHistoryViewHolder viewHolder = new AlertHistoryViewHolder(view);
-            return viewHolder;
+            return new AlertHistoryViewHolder(view);
         }
 
         @Override

@@ -337,9 +337,8 @@ public class Config {
             resId = R.drawable.more01;
         } else {
             try {
-                Class res = R.drawable.class;
                 iconId = iconId.replace("-", "");
-                Field field = res.getDeclaredField(iconId);
+                Field field = R.drawable.class.getDeclaredField(iconId);
                 resId = field.getInt(field);
             } catch (Exception e) {
                 Log.w(TAG, "No image found for: " + iconId, e);

@@ -1,6 +1,5 @@
 package com.sydavia.camejovenjabcg;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  */
 public class DirectoryActivity extends AppCompatActivity implements WebService.Listener {
 
-	private Activity act;
 	private ListView listView;
 	private SearchView searchView;
 	private ListViewSearchResultAdapter adapter;
@@ -55,10 +53,9 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		act = this;
 		// Fresco has to be initialised before the layout inflates any drawee views, so this
 		// precedes setContentView.
-		Fresco.initialize(act);
+		Fresco.initialize(this);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.activity_directory);
 		listView = (ListView) findViewById(R.id.listview);
@@ -285,7 +282,7 @@ public class DirectoryActivity extends AppCompatActivity implements WebService.L
 						}
 						searchResults.add(item);
 					}
-					adapter = new ListViewSearchResultAdapter(act, 0, searchResults, false);
+					adapter = new ListViewSearchResultAdapter(this, 0, searchResults, false);
 					// A response can arrive after the query was shortened below 3 characters; the
 					// results are then not shown.
 					if (searchView.getQuery().length() >= 3) {

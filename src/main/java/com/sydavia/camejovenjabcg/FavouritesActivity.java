@@ -1,6 +1,5 @@
 package com.sydavia.camejovenjabcg;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,14 +26,12 @@ public class FavouritesActivity extends AppCompatActivity implements WebService.
 	private ArrayList<SearchResult> list = new ArrayList<>();
 	private ListViewSearchResultAdapter adapter;
 	private SharedPreferences sharedPreferences;
-	private Activity act;
 	private boolean isShowEdit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		act = this;
-		Fresco.initialize(act);
+		Fresco.initialize(this);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.activity_favourites);
 		// Loads, clears every edit flag, saves and reloads, so the screen always opens out of edit
@@ -69,7 +66,7 @@ public class FavouritesActivity extends AppCompatActivity implements WebService.
 					isShowEdit = true;
 				}
 				// Edit mode turns sorting on and swipe removal off; normal mode does the reverse.
-				listView.getDragSortController().setRemoveEnabled(isShowEdit ? false : true);
+				listView.getDragSortController().setRemoveEnabled(!isShowEdit);
 				listView.getDragSortController().setSortEnabled(isShowEdit);
 				adapter.notifyDataSetChanged();
 			}
@@ -94,7 +91,7 @@ public class FavouritesActivity extends AppCompatActivity implements WebService.
 
 			}
 		});
-		adapter = new ListViewSearchResultAdapter(act, 0, list, true);
+		adapter = new ListViewSearchResultAdapter(this, 0, list, true);
 		listView.setAdapter(adapter);
 	}
 
@@ -134,7 +131,7 @@ public class FavouritesActivity extends AppCompatActivity implements WebService.
 	public void showDeleteAlert(final int position, boolean isFromIcon) {
 		// Swipe removals are asked only when removal is enabled; the delete icon always asks.
 		if (listView.getDragSortController().isRemoveEnabled() || isFromIcon) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(act);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Are you sure you want delete?");
 			builder.setCancelable(true);
 			builder.setPositiveButton(

@@ -52,7 +52,6 @@ public class JsHandler implements WebService.Listener {
 				String module = e.optString("moduleId");
 				// A module id given as the text "null" counts as none.
 				if (module.isEmpty() || module.equalsIgnoreCase("null")) {
-					e.optString("url");
 					// Hidden entries add no item, but their subPages are still walked.
 					if (!e.optBoolean("hide")) {
 						String title = e.optString("title");

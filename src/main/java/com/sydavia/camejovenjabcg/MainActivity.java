@@ -55,10 +55,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenuItemClickListener, WebService.Listener,
@@ -309,7 +307,6 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String country = Locale.getDefault().getCountry();
             finish();
         }
     };
@@ -693,9 +690,9 @@ public class MainActivity extends SwipeActivity implements ActionMenuView.OnMenu
      */
     private void switchFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            java.lang.reflect.Field field = fragment.getClass().getDeclaredField("TAG");
+            Field field = fragment.getClass().getDeclaredField("TAG");
             field.setAccessible(true);
-            String tag = (String) field.get(fragment).toString();
+            String tag = field.get(fragment).toString();
 
             // A fragment already on screen is not replaced again, which avoids replaying the slide
             // animation and adding a duplicate back stack entry.

@@ -1,6 +1,5 @@
 package com.sydavia.camejovenjabcg;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -25,7 +24,6 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class TargetedAlertActivity extends AppCompatActivity implements WebService.Listener {
     
-    private Activity act;
     private SharedPreferences sharedPreferences;
     private String mAppId;
     private ArrayList<String> mCategories;
@@ -35,7 +33,6 @@ public class TargetedAlertActivity extends AppCompatActivity implements WebServi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        act = this;
         // Fresco must be initialised before the adapter or layout use its views.
         Fresco.initialize(this);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -48,7 +45,7 @@ public class TargetedAlertActivity extends AppCompatActivity implements WebServi
         mAdapter.setSelectedCategories(new ArrayList<>(sharedPreferences.getStringSet("alerts", new HashSet<String>())));
         
         mList = (RecyclerView) findViewById(R.id.list);
-        mList.setLayoutManager(new LinearLayoutManager(act));
+        mList.setLayoutManager(new LinearLayoutManager(this));
         mList.setAdapter(mAdapter);
     
     
@@ -72,9 +69,9 @@ public class TargetedAlertActivity extends AppCompatActivity implements WebServi
         // Any reply other than the exact text "true", including the empty string from a failed
         // request, shows the error toast.
         if (result.equals("true")) {
-            Toast.makeText(act, "Settings saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Settings saved", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(act, getString(R.string.error_alert_settings), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_alert_settings), Toast.LENGTH_SHORT).show();
         }
         findViewById(R.id.loading_spinner).setVisibility(View.GONE);
     }
@@ -92,7 +89,7 @@ public class TargetedAlertActivity extends AppCompatActivity implements WebServi
             // Each category becomes its own "groups" pair, repeating the key in the query.
             values.add(new BasicNameValuePair("groups", s));
         }
-        WebService webService = new WebService(act,
+        WebService webService = new WebService(this,
                 getString(R.string.sydavia_update_alert_settings),
                 this,
                 WebService.HttpMethod.JSON,

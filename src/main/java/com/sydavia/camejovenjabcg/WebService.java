@@ -124,8 +124,7 @@ public class WebService extends AsyncTask<NameValuePair, Integer, String>{
 				// Set on the shared client, so it applies to every later request too.
 				sHttpClient.getParams().setParameter("http.useragent", "android");
 				
-				HttpResponse response;
-				response = sHttpClient.execute(method);
+				HttpResponse response = sHttpClient.execute(method);
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (UnknownHostException e) {

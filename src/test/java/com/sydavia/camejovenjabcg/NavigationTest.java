@@ -20,7 +20,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.sydavia.camejovenjabcg.fragments.DrawerMenuFragment;
 import com.sydavia.camejovenjabcg.fragments.ListViewMenuItem;
 import com.sydavia.camejovenjabcg.fragments.MapFragment;
-import com.sydavia.camejovenjabcg.fragments.MoreFragment;
 import com.sydavia.camejovenjabcg.fragments.NoteFragment;
 import com.sydavia.camejovenjabcg.fragments.TilesFragment;
 import com.sydavia.camejovenjabcg.fragments.WebFragment;

@@ -20,7 +20,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.sydavia.camejovenjabcg.fragments.WebFragment;

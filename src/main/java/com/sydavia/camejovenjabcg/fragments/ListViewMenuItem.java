@@ -55,7 +55,7 @@ public class ListViewMenuItem extends ArrayAdapter<MMAMenuItem> {
             holder = (ViewHolder) convertView.getTag();
         }
         // Rows are read from mList rather than from the adapter's own storage.
-        MMAMenuItem item = (MMAMenuItem)mList.get(position);
+        MMAMenuItem item = mList.get(position);
 
         holder.tv.setText(item.title);
 
@@ -63,7 +63,6 @@ public class ListViewMenuItem extends ArrayAdapter<MMAMenuItem> {
          final Drawable icon = mContext.getResources().getDrawable(Config.getDrawableId(item.iconId));
         icon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
 
-        final ViewHolder finalHolder = holder;
         // The TextView has no measured height until layout, so sizing waits for the first global
         // layout pass.
         holder.tv.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -75,11 +74,11 @@ public class ListViewMenuItem extends ArrayAdapter<MMAMenuItem> {
                         // Scales the icon to the text height and keeps its aspect ratio. A 48x24
                         // icon in a 36px-high row becomes 72x36.
                         icon.setBounds(0, 0, icon.getIntrinsicWidth()
-                                * finalHolder.tv.getMeasuredHeight() / icon.getIntrinsicHeight(), finalHolder.tv.getMeasuredHeight());
-                        finalHolder.tv.setCompoundDrawables(icon, null, null, null);
+                                * holder.tv.getMeasuredHeight() / icon.getIntrinsicHeight(), holder.tv.getMeasuredHeight());
+                        holder.tv.setCompoundDrawables(icon, null, null, null);
 
                         // Remove the listener before proceeding
-                        finalHolder.tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        holder.tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
 

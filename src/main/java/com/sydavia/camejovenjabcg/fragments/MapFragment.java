@@ -156,8 +156,6 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
                 // Throws when the geocoder returns no match, and the catch below then handles it.
                 Address location = address.get(0);
-                location.getLatitude();
-                location.getLongitude();
                 mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             }
 

@@ -67,7 +67,7 @@ public class NoteFragment extends Fragment {
             public void onClick(View v) {
                 // Saves before navigating back so the text is written while the view still exists.
                 save();
-                ((MainActivity) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 

@@ -1,7 +1,6 @@
 package com.sydavia.camejovenjabcg.fragments;
 
 import android.content.pm.ApplicationInfo;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -189,7 +188,6 @@ public class WebFragment extends Fragment implements View.OnClickListener{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
 
-            String host = Uri.parse(url).getHost();
             // Every link is loaded inside the same WebView and none go to an external app.
             view.loadUrl(url);
             return true;
