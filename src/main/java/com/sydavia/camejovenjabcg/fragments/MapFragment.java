@@ -168,14 +168,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                     .zoom(17)                   // Sets the zoom
                     .build();                   // Creates a CameraPosition from the builder
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-
-            ((MainActivity) getActivity()).hideLoading();
         }
         catch (Exception ex) {
-            // On any failure the marker is not added; the loading spinner is still hidden.
+            // On any failure the marker is not added; the loading spinner is still hidden below.
             Log.e(TAG, ex.toString());
-            ((MainActivity) getActivity()).hideLoading();
         }
+        ((MainActivity) getActivity()).hideLoading();
     }
 
     @Override
